@@ -3,7 +3,7 @@ package com.galrarex.debug;
 import java.io.IOException;
 import java.util.Vector;
 
-public class DebuggableObject implements Debuggable {
+public class DebuggableObject extends DebugObject implements Debuggable {
     private Vector listeners = new Vector();
 
     public void debug(String message) throws IOException {
