@@ -140,9 +140,7 @@ public final class FTPClient extends DebugObject {
         send("PWD\r\n");
         String response = getResponse();
         if(response.startsWith("257")) {
-            StringTokenizer st = new StringTokenizer(response);
-            st.nextToken();
-            path = decodeQuote(st.nextToken());
+            path = decodeQuote(response.substring(response.indexOf('"'), response.lastIndexOf('"') + 1));
         } else {
             throw(new FTPException("Error getting working directory"));
         }
