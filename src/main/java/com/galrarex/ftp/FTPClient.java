@@ -117,6 +117,9 @@ public final class FTPClient extends DebugObject {
             response = getResponse();
             if(response.startsWith("230")) {
                 isLogin = true;
+                // -- the server starts in ASCII (RFC 959), so tell it the client's data type. --
+                send("TYPE " + dataType + "\r\n");
+                getResponse();
             }
         }
         return isLogin;
