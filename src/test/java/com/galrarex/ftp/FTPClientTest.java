@@ -1,0 +1,248 @@
+package com.galrarex.ftp;
+
+import static com.galrarex.debug.DebugTest.clickThrough;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+import javax.swing.UIManager;
+
+import org.apache.ftpserver.ConnectionConfigFactory;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.galrarex.debug.DebugListener;
+import com.galrarex.debug.DefaultDebugListener;
+
+public class FTPClientTest {
+    private static final byte[] TEXT = "one\r\ntwo\r\n".getBytes();
+    private static final byte[] BINARY = new byte[256];
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+    private static File home;
+    private static FtpServer server;
+    private static int port;
+    private static boolean trialNoticeShown = false;
+
+    /** Serves a home directory holding text.txt (CRLF), binary.bin (bytes 0..255) and "sub dir" to demo/secret. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        for(int i = 0; i < BINARY.length; i++) BINARY[i] = (byte) i;
+        home = folder.newFolder("home");
+        Files.write(new File(home, "text.txt").toPath(), TEXT);
+        Files.write(new File(home, "binary.bin").toPath(), BINARY);
+        new File(home, "sub dir").mkdir();
+
+        FtpServerFactory serverFactory = new FtpServerFactory();
+        ListenerFactory listenerFactory = new ListenerFactory();
+        listenerFactory.setServerAddress("127.0.0.1");
+        listenerFactory.setPort(0);
+        serverFactory.addListener("default", listenerFactory.createListener());
+        ConnectionConfigFactory connectionConfig = new ConnectionConfigFactory();
+        connectionConfig.setMaxLogins(100);
+        serverFactory.setConnectionConfig(connectionConfig.createConnectionConfig());
+        BaseUser user = new BaseUser();
+        user.setName("demo");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.getAbsolutePath());
+        user.setAuthorities(Collections.singletonList(new WritePermission()));
+        serverFactory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+        serverFactory.getUserManager().save(user);
+        server = serverFactory.createServer();
+        server.start();
+        port = serverFactory.getListener("default").getPort();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** The first client in this JVM shows the trial notice, which is clicked OK as a user does. */
+    private static FTPClient connect() throws Exception {
+        if(trialNoticeShown) return new FTPClient("127.0.0.1", port);
+        FTPClient client = clickThrough("Trial Version", UIManager.getString("OptionPane.okButtonText"), () -> new FTPClient("127.0.0.1", port));
+        trialNoticeShown = true;
+        return client;
+    }
+
+    private static FTPClient login() throws Exception {
+        FTPClient client = connect();
+        assertTrue(client.authenticate("demo", "secret"));
+        return client;
+    }
+
+    private static File serverFile(String name) {
+        return new File(home, name);
+    }
+
+    @Test
+    public void connectShowsTrialNoticeAndReadsWelcome() throws Exception {
+        FTPClient client = connect();
+        assertTrue(trialNoticeShown);
+        // -- the 220 welcome is consumed, so the next reply is the one to USER. --
+        assertTrue(client.authenticate("demo", "secret"));
+    }
+
+    @Test
+    public void authenticateTellsRightPasswordFromWrong() throws Exception {
+        assertFalse(connect().authenticate("demo", "wrong"));
+        assertTrue(connect().authenticate("demo", "secret"));
+    }
+
+    @Test
+    public void helpReturnsWholeMultiLineReply() throws Exception {
+        String[] lines = login().getHelp().split("\r\n");
+        assertTrue(lines.length > 1);
+        assertTrue(lines[0].startsWith("214-"));
+        assertTrue(lines[lines.length - 1].startsWith("214 "));
+    }
+
+    @Test
+    public void workingDirectoryFollowsChangesAndRejectsMissingOnes() throws Exception {
+        FTPClient client = login();
+        assertEquals("/", client.getCurrentDirectory());
+        client.changeDirectoryTo("sub dir");
+        assertEquals("/sub dir", client.getCurrentDirectory());
+        try {
+            client.changeDirectoryTo("missing");
+            fail("CWD into a missing directory must throw");
+        } catch(FTPException expected) {
+        }
+    }
+
+    @Test
+    public void dataTypeIsSetOnlyWhenTheServerAccepts() throws Exception {
+        FTPClient client = login();
+        client.setDataType(FTPClient.ASCII);
+        assertEquals(FTPClient.ASCII, client.getDataType());
+        assertArrayEquals("one\ntwo\n".getBytes(), client.getServerFileBytes("text.txt"));
+        try {
+            client.setDataType("X");
+            fail("an unknown type must throw");
+        } catch(FTPException expected) {
+        }
+        assertEquals(FTPClient.ASCII, client.getDataType());
+    }
+
+    @Test
+    public void listFilesNamesTheDirectoryInAscii() throws Exception {
+        FTPClient client = login();
+        assertEquals(FTPClient.BINARY, client.getDataType());
+        assertTrue(Arrays.asList(client.listFiles()).containsAll(Arrays.asList("text.txt", "binary.bin", "sub dir")));
+        assertEquals(FTPClient.ASCII, client.getDataType());
+    }
+
+    @Test
+    public void serverFileBytesAreExactOrNullWithTheErrorTraced() throws Exception {
+        FTPClient client = login();
+        assertArrayEquals(BINARY, client.getServerFileBytes("binary.bin"));
+        StringBuilder traced = new StringBuilder();
+        client.addDebugListener(traced::append);
+        assertNull(client.getServerFileBytes("missing.bin"));
+        assertTrue(traced.toString().contains(FTPException.class.getName() + ": Can't open data connection"));
+    }
+
+    @Test
+    public void downloadWritesBinaryExactlyAndAsciiWithLocalLineEnds() throws Exception {
+        FTPClient client = login();
+        File binary = new File(folder.getRoot(), "binary.copy");
+        client.download("binary.bin", binary.getPath());
+        assertArrayEquals(BINARY, Files.readAllBytes(binary.toPath()));
+        client.setDataType(FTPClient.ASCII);
+        File text = new File(folder.getRoot(), "text.copy");
+        client.download("text.txt", text.getPath());
+        assertArrayEquals("one\ntwo\n".getBytes(), Files.readAllBytes(text.toPath()));
+        try {
+            client.download("missing.txt", text.getPath());
+            fail("downloading a missing file must throw");
+        } catch(FTPException expected) {
+        }
+    }
+
+    @Test
+    public void uploadPutsBinaryExactlyAndAsciiLines() throws Exception {
+        FTPClient client = login();
+        File local = folder.newFile("upload.bin");
+        Files.write(local.toPath(), BINARY);
+        client.upload(local.getPath(), "uploaded.bin");
+        assertArrayEquals(BINARY, Files.readAllBytes(serverFile("uploaded.bin").toPath()));
+        client.setDataType(FTPClient.ASCII);
+        Files.write(local.toPath(), "one\ntwo\n".getBytes());
+        client.upload(local.getPath(), "uploaded.txt");
+        assertEquals(Arrays.asList("one", "two"), Files.readAllLines(serverFile("uploaded.txt").toPath()));
+    }
+
+    @Test
+    public void deleteRemovesTheFileAndRejectsMissingOnes() throws Exception {
+        FTPClient client = login();
+        Files.write(serverFile("doomed.txt").toPath(), TEXT);
+        client.delete("doomed.txt");
+        assertFalse(serverFile("doomed.txt").exists());
+        try {
+            client.delete("doomed.txt");
+            fail("deleting a missing file must throw");
+        } catch(FTPException expected) {
+        }
+    }
+
+    @Test
+    public void disconnectEndsTheSessionAndClosesTheSockets() throws Exception {
+        FTPClient client = login();
+        client.disconnect();
+        try {
+            client.getHelp();
+            fail("a closed control connection must not answer");
+        } catch(IOException expected) {
+        }
+    }
+
+    @Test
+    public void argumentWithLineBreakIsRefusedAndNothingIsSent() throws Exception {
+        FTPClient client = login();
+        try {
+            client.changeDirectoryTo("x\r\nDELE text.txt");
+            fail("a line break in an argument must throw");
+        } catch(IOException expected) {
+        }
+        assertTrue(serverFile("text.txt").exists());
+        assertEquals("/", client.getCurrentDirectory());
+    }
+
+    @Test
+    public void debugListenerTracesClientMessagesUntilRemoved() throws Exception {
+        FTPClient client = login();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DefaultDebugListener listener = new DefaultDebugListener();
+        listener.setMode(DebugListener.WEB_MODE);
+        listener.setOutputStream(new PrintStream(bytes));
+        client.addDebugListener(listener);
+        client.getHelp();
+        assertTrue(bytes.toString(), bytes.toString().matches("\\[debug@\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d\\] \\[client\\] request HELP from server \\.\\.\\.\n"));
+        client.removeDebugListener(listener);
+        String traced = bytes.toString();
+        client.getHelp();
+        assertEquals(traced, bytes.toString());
+    }
+}
