@@ -3,8 +3,8 @@ package com.galrarex.debug;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -30,11 +30,7 @@ public class DebugTest {
     public void webModePrintsFormattedLinesToItsStreamOnlyWhileDebugIsOn() throws Exception {
         DefaultDebugListener listener = new DefaultDebugListener();
         listener.setMode(DebugListener.WEB_MODE);
-        try {
-            listener.debug("lost");
-            fail("WEB_MODE without a stream must throw");
-        } catch(IOException expected) {
-        }
+        assertThrows(IOException.class, () -> listener.debug("lost"));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         listener.setOutputStream(new PrintStream(bytes));
         listener.setShowTimestamp(false);

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -125,11 +125,7 @@ public class FTPClientTest {
         assertEquals("/", client.getCurrentDirectory());
         client.changeDirectoryTo("sub dir");
         assertEquals("/sub dir", client.getCurrentDirectory());
-        try {
-            client.changeDirectoryTo("missing");
-            fail("CWD into a missing directory must throw");
-        } catch(FTPException expected) {
-        }
+        assertThrows(FTPException.class, () -> client.changeDirectoryTo("missing"));
     }
 
     @Test
@@ -138,11 +134,7 @@ public class FTPClientTest {
         client.setDataType(FTPClient.ASCII);
         assertEquals(FTPClient.ASCII, client.getDataType());
         assertArrayEquals("one\ntwo\n".getBytes(), client.getServerFileBytes("text.txt"));
-        try {
-            client.setDataType("X");
-            fail("an unknown type must throw");
-        } catch(FTPException expected) {
-        }
+        assertThrows(FTPException.class, () -> client.setDataType("X"));
         assertEquals(FTPClient.ASCII, client.getDataType());
     }
 
@@ -174,11 +166,7 @@ public class FTPClientTest {
         File text = new File(folder.getRoot(), "text.copy");
         client.download("text.txt", text.getPath());
         assertArrayEquals("one\ntwo\n".getBytes(), Files.readAllBytes(text.toPath()));
-        try {
-            client.download("missing.txt", text.getPath());
-            fail("downloading a missing file must throw");
-        } catch(FTPException expected) {
-        }
+        assertThrows(FTPException.class, () -> client.download("missing.txt", text.getPath()));
     }
 
     @Test
@@ -200,32 +188,20 @@ public class FTPClientTest {
         Files.write(serverFile("doomed.txt").toPath(), TEXT);
         client.delete("doomed.txt");
         assertFalse(serverFile("doomed.txt").exists());
-        try {
-            client.delete("doomed.txt");
-            fail("deleting a missing file must throw");
-        } catch(FTPException expected) {
-        }
+        assertThrows(FTPException.class, () -> client.delete("doomed.txt"));
     }
 
     @Test
     public void disconnectEndsTheSessionAndClosesTheSockets() throws Exception {
         FTPClient client = login();
         client.disconnect();
-        try {
-            client.getHelp();
-            fail("a closed control connection must not answer");
-        } catch(IOException expected) {
-        }
+        assertThrows(IOException.class, () -> client.getHelp());
     }
 
     @Test
     public void argumentWithLineBreakIsRefusedAndNothingIsSent() throws Exception {
         FTPClient client = login();
-        try {
-            client.changeDirectoryTo("x\r\nDELE text.txt");
-            fail("a line break in an argument must throw");
-        } catch(IOException expected) {
-        }
+        assertThrows(IOException.class, () -> client.changeDirectoryTo("x\r\nDELE text.txt"));
         assertTrue(serverFile("text.txt").exists());
         assertEquals("/", client.getCurrentDirectory());
     }
