@@ -22,7 +22,7 @@ public class ActiveDataSocket implements DataSocket, Runnable {
     private BufferedInputStream reader = null;
     private BufferedOutputStream writer =  null;
 
-    private boolean isReady = false;
+    private volatile boolean isReady = false;
 
     protected ActiveDataSocket(int port) throws IOException {
         this.port = port;
@@ -67,6 +67,8 @@ public class ActiveDataSocket implements DataSocket, Runnable {
     }
 
     public synchronized void close() throws IOException {
+        if(socket != null) socket.close();
+        if(serverSocket != null) serverSocket.close();
         serverSocket = null;
     }
     public synchronized void init() throws IOException {

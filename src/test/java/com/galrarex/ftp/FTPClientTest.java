@@ -12,6 +12,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -196,6 +199,21 @@ public class FTPClientTest {
         FTPClient client = login();
         client.disconnect();
         assertThrows(IOException.class, () -> client.getHelp());
+    }
+
+    @Test
+    public void activeDataSocketCloseReleasesItsPortAndConnection() throws Exception {
+        int free;
+        try(ServerSocket probe = new ServerSocket(0)) { free = probe.getLocalPort(); }
+        ActiveDataSocket data = new ActiveDataSocket(free);
+        data.start();
+        try(Socket peer = new Socket("127.0.0.1", free)) {
+            peer.setSoTimeout(5000);
+            while(!data.isReady()) Thread.sleep(10);
+            data.close();
+            assertEquals(-1, peer.getInputStream().read());
+        }
+        new ServerSocket(free).close();
     }
 
     @Test
