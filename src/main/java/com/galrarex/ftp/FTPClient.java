@@ -540,6 +540,8 @@ public final class FTPClient extends DebugObject {
         if(next != -1) {
             buffer.deleteCharAt(buffer.length() -1);
             line = buffer.toString();
+        } else {
+            throw(new IOException("Connection closed by the FTP server"));
         }
         return line;
     }

@@ -106,6 +106,11 @@ public class FTPClientTest {
         assertTrue(trialNoticeShown);
         // -- the 220 welcome is consumed, so the next reply is the one to USER. --
         assertTrue(client.authenticate("demo", "secret"));
+        // -- a server that closes the control connection before its welcome is an I/O error. --
+        try(ServerSocket closing = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> { try { closing.accept().close(); } catch(IOException e) { } }).start();
+            assertThrows(IOException.class, () -> new FTPClient("127.0.0.1", closing.getLocalPort()));
+        }
     }
 
     @Test
