@@ -211,6 +211,10 @@ public final class FTPClient extends DebugObject {
 
         send("NLST\r\n");
         String response = getResponse();
+        if((!response.startsWith("150")) && (!response.startsWith("125"))) {
+            dataSocket.close();
+            throw(new FTPException("Can't list files"));
+        }
         String line = "";
         BufferedReader reader = dataSocket.getReader();
         while ((line = reader.readLine()) != null) {

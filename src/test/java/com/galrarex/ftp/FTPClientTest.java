@@ -24,6 +24,12 @@ import javax.swing.UIManager;
 import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -48,7 +54,8 @@ public class FTPClientTest {
     private static int port;
     private static boolean trialNoticeShown = false;
 
-    /** Serves a home directory holding text.txt (CRLF), binary.bin (bytes 0..255) and "sub dir" to demo/secret. */
+    /** Serves a home directory holding text.txt (CRLF), binary.bin (bytes 0..255) and "sub dir" to demo/secret;
+     *  NLST in the empty "sub dir" is refused with 550, as some servers do for an empty directory. */
     @BeforeClass
     public static void startServer() throws Exception {
         for(int i = 0; i < BINARY.length; i++) BINARY[i] = (byte) i;
@@ -72,6 +79,16 @@ public class FTPClientTest {
         user.setAuthorities(Collections.singletonList(new WritePermission()));
         serverFactory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
         serverFactory.getUserManager().save(user);
+        serverFactory.getFtplets().put("refuseEmptyList", new DefaultFtplet() {
+            @Override
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
+                if(request.getCommand().equals("NLST") && session.getFileSystemView().getWorkingDirectory().getAbsolutePath().equals("/sub dir")) {
+                    session.write(new DefaultFtpReply(550, "No files found"));
+                    return FtpletResult.SKIP;
+                }
+                return FtpletResult.DEFAULT;
+            }
+        });
         server = serverFactory.createServer();
         server.start();
         port = serverFactory.getListener("default").getPort();
@@ -146,12 +163,16 @@ public class FTPClientTest {
         assertEquals(FTPClient.ASCII, client.getDataType());
     }
 
-    @Test
-    public void listFilesNamesTheDirectoryInAscii() throws Exception {
+    @Test(timeout = 10000)
+    public void listFilesNamesTheDirectoryInAsciiAndFailsWhereTheServerRefuses() throws Exception {
         FTPClient client = login();
         assertEquals(FTPClient.BINARY, client.getDataType());
         assertTrue(Arrays.asList(client.listFiles()).containsAll(Arrays.asList("text.txt", "binary.bin", "sub dir")));
         assertEquals(FTPClient.ASCII, client.getDataType());
+        // -- the server refuses NLST in the empty "sub dir" and opens no data connection. --
+        client.changeDirectoryTo("sub dir");
+        assertThrows(FTPException.class, () -> client.listFiles());
+        assertEquals("/sub dir", client.getCurrentDirectory());
     }
 
     @Test
