@@ -268,15 +268,13 @@ public final class FTPClient extends DebugObject {
                 in.close();
             }
             response = getResponse();
-            if((!response.startsWith("250")) && (!response.startsWith("226"))) {
-                byte[] tmp = "File Downloaded with error!".getBytes();
-                outbuffer.write(tmp, 0, tmp.length);
-            }
+            if((!response.startsWith("250")) && (!response.startsWith("226"))) throw(new FTPException("File download with error"));
             buffer = outbuffer.toByteArray();
             outbuffer.close();
             dataSocket.close();
         } catch(Exception fnfe) {
             debug(fnfe);
+            if(dataSocket != null) dataSocket.close();
         }
         debug("[client] received file bytes as an array. ");
         return buffer;
@@ -301,7 +299,7 @@ public final class FTPClient extends DebugObject {
         debug("[client] request to download file from server ...");
         send("RETR " + remFileName + "\r\n");
         String resp = getResponse();
-        if((!resp.startsWith("150")) && (!resp.startsWith("125"))) throw(new FTPException("Can't open data connection"));
+        if((!resp.startsWith("150")) && (!resp.startsWith("125"))) { dataSocket.close(); throw(new FTPException("Can't open data connection")); }
         File file = new File(locFileName);
         int b;
         if(dataType.equals(BINARY)) {
@@ -327,7 +325,7 @@ public final class FTPClient extends DebugObject {
             out.close();
         }
         String resp2 = getResponse();
-        if(!resp2.startsWith("250") && (!resp2.startsWith("226"))) throw(new FTPException("File download with error"));
+        if(!resp2.startsWith("250") && (!resp2.startsWith("226"))) { dataSocket.close(); throw(new FTPException("File download with error")); }
         debug("[client] file download is done. ");
 
         dataSocket.close();
@@ -352,7 +350,7 @@ public final class FTPClient extends DebugObject {
         debug("[client] upload file to server ...");
         send("STOR " + remFileName + "\r\n");
         String resp = getResponse();
-        if((!resp.startsWith("150")) && (!resp.startsWith("125"))) throw(new FTPException("Can't open data connection"));
+        if((!resp.startsWith("150")) && (!resp.startsWith("125"))) { dataSocket.close(); throw(new FTPException("Can't open data connection")); }
         File file = new File(fileName);
         int b;
         if(dataType.equals(BINARY)) {
@@ -371,13 +369,13 @@ public final class FTPClient extends DebugObject {
             String line = null;
             while((line = in.readLine()) != null) {
                 out.write(line);
-                out.write("\n");
+                out.write("\r\n");
             }
             in.close();
             out.close();
         }
         String resp2 = getResponse();
-        if(!resp2.startsWith("250") && (!resp2.startsWith("226"))) throw(new FTPException("File upload with error"));
+        if(!resp2.startsWith("250") && (!resp2.startsWith("226"))) { dataSocket.close(); throw(new FTPException("File upload with error")); }
         debug("[client] upload file is done. ");
         dataSocket.close();
     }
@@ -389,13 +387,13 @@ public final class FTPClient extends DebugObject {
         debug("[client] disconnect from server ...");
         send("QUIT\r\n");
         String response = getResponse();
-        if(!response.startsWith("221")) {
-            throw(new FTPException("Error logging out"));
-        }
         reader.close();
         writer.close();
         socket.close();
         if(dataSocket != null) dataSocket.close();
+        if(!response.startsWith("221")) {
+            throw(new FTPException("Error logging out"));
+        }
         debug("[client] disconnected. ");
     }
 
