@@ -42,7 +42,6 @@ public class ActiveDataSocket implements DataSocket, Runnable {
     }
 
     public void run() {
-        Thread currentThread = Thread.currentThread();
         try {
             isReady = false;
             socket = serverSocket.accept();
@@ -50,7 +49,6 @@ public class ActiveDataSocket implements DataSocket, Runnable {
             os = socket.getOutputStream();
             reader = new BufferedInputStream(is);
             writer = new BufferedOutputStream(os);
-            BufferedInputStream reader = new BufferedInputStream(is);
             isReady = true;
             Thread.sleep(100);
         }

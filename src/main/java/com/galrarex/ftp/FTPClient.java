@@ -99,7 +99,6 @@ public final class FTPClient extends DebugObject {
         os = socket.getOutputStream();
         reader = new BufferedInputStream(is);
         writer = new BufferedOutputStream(os);
-        BufferedInputStream reader = new BufferedInputStream(is);
         // -- receive the welcome message. --
         String response = getResponse();
         debug("[server] " + response);
@@ -201,7 +200,6 @@ public final class FTPClient extends DebugObject {
      * Note, the data type for file list will set to ASCII automatically.
      */
     public String[] listFiles() throws IOException, FTPException {
-        String pwd = null;
         Vector files = new Vector();
 
         // -- file list data type is set to ASCII format. --
@@ -240,7 +238,6 @@ public final class FTPClient extends DebugObject {
         int bufflen = 1024;
         ByteArrayOutputStream outbuffer = new ByteArrayOutputStream();
         int b;
-        int i = 0;
         try {
             // -- prepare file transfer channel. --
             dataSocket = getPassiveDataSocket();
@@ -485,12 +482,10 @@ public final class FTPClient extends DebugObject {
     private byte[] getResponseBytes() throws IOException {
         int index = 0;
         int step = 1024;
-        int buffLen = 1024;
         byte[] tmp = new byte[0];
         byte[] buffer = new byte[0];
         int b;
         int i = 0;
-        StringBuffer lineBuffer = new StringBuffer();
         while ((b = reader.read()) != -1) {
             if(i%step == 0) {
                 tmp = buffer;
