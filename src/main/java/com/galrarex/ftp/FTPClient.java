@@ -304,7 +304,7 @@ public final class FTPClient extends DebugObject {
             BufferedInputStream in = dataSocket.getInputStream();
             b = -1;
             while((b = in.read()) != -1) {
-                out.write((byte) b);
+                out.write(b);
             }
             in.close();
             out.close();
@@ -355,7 +355,7 @@ public final class FTPClient extends DebugObject {
             BufferedOutputStream out = dataSocket.getOutputStream();
             b = -1;
             while((b = in.read()) != -1) {
-                out.write((byte) b);
+                out.write(b);
             }
             in.close();
             out.close();
@@ -529,7 +529,7 @@ public final class FTPClient extends DebugObject {
         String line = null;
         int previous = -1, next = -1;
         StringBuffer buffer = new StringBuffer();
-        while((next = reader.read()) != (int) '\n' || previous != (int) '\r') {
+        while((next = reader.read()) != '\n' || previous != '\r') {
             if(next == -1) break;
             buffer.append((char) next);
             previous = next;
