@@ -432,13 +432,13 @@ public final class FTPClient extends DebugObject {
         if(dataSocket == null) {
             String localIP = InetAddress.getLocalHost().getHostAddress();
             int localPort = 1222;
-            dataSocket = new ActiveDataSocket(1222);
+            dataSocket = new ActiveDataSocket(localPort);
             send("PORT " + "10,26,41,9,4,198" + "\r\n");
             getResponse();
         } else {
             String localIP = InetAddress.getLocalHost().getHostAddress();
             int localPort = 1223;
-            dataSocket = new ActiveDataSocket(1223);
+            dataSocket = new ActiveDataSocket(localPort);
             send("PORT " + "10,26,41,9,4,199" + "\r\n");
             getResponse();
         }
