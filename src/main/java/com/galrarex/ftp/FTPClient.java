@@ -269,8 +269,8 @@ public final class FTPClient extends DebugObject {
             buffer = outbuffer.toByteArray();
             outbuffer.close();
             dataSocket.close();
-        } catch(Exception fnfe) {
-            debug(fnfe);
+        } catch(Exception ex) {
+            debug(ex);
             if(dataSocket != null) dataSocket.close();
         }
         debug("[client] received file bytes as an array. ");
