@@ -394,14 +394,14 @@ public final class FTPClient extends DebugObject {
         debug("[client] disconnected. ");
     }
 
-    private String decodeQuote(String spath) {
-        String path = encode(spath, "\"\"", "\"");
+    private String decodeQuote(String quotedPath) {
+        String path = replace(quotedPath, "\"\"", "\"");
 
         return path.substring(1, path.length() - 1);
     }
 
-    private String encodeQuote(String dpath) {
-        return "\"" + encode(dpath, "\"", "\"\"") + "\"";
+    private String encodeQuote(String path) {
+        return "\"" + replace(path, "\"", "\"\"") + "\"";
     }
 
     /**
@@ -546,7 +546,7 @@ public final class FTPClient extends DebugObject {
     /**
      * Replaces instances of pattern in string with replacement.
      */
-    private static String encode(final String str, final String pattern, final String replacement) {
+    private static String replace(final String str, final String pattern, final String replacement) {
         String rest = str;
         StringBuffer result = new StringBuffer(rest);
         int index = -1, pos = 0;
