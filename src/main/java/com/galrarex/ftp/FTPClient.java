@@ -322,10 +322,9 @@ public final class FTPClient extends DebugObject {
             out.close();
         }
         String resp2 = getResponse();
-        if(!resp2.startsWith("250") && (!resp2.startsWith("226"))) { dataSocket.close(); throw(new FTPException("File download with error")); }
-        debug("[client] file download is done. ");
-
         dataSocket.close();
+        if(!resp2.startsWith("250") && (!resp2.startsWith("226"))) throw(new FTPException("File download with error"));
+        debug("[client] file download is done. ");
     }
 
     /**
@@ -372,9 +371,9 @@ public final class FTPClient extends DebugObject {
             out.close();
         }
         String resp2 = getResponse();
-        if(!resp2.startsWith("250") && (!resp2.startsWith("226"))) { dataSocket.close(); throw(new FTPException("File upload with error")); }
-        debug("[client] upload file is done. ");
         dataSocket.close();
+        if(!resp2.startsWith("250") && (!resp2.startsWith("226"))) throw(new FTPException("File upload with error"));
+        debug("[client] upload file is done. ");
     }
 
     /**
